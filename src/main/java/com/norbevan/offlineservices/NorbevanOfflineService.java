@@ -41,8 +41,12 @@ public class NorbevanOfflineService extends Plugin {
     public void removeFailedSubmission(PluginCall call) {
         String submissionId = call.getString("submissionId");
         // parseInt throws if submissionId is missing or not numeric, and then success is never
-        // sent. Otherwise this call only logs and resolves.
+        // sent. The call rejects when no failed submission had that id.
         logMessage("Remove failed submission call recieved " + Integer.parseInt(submissionId));
+        if (!removeFailedSubmission(Integer.parseInt(submissionId))) {
+            call.error("No failed submission with id " + submissionId);
+            return;
+        }
         call.success();
     }
 
@@ -256,12 +260,14 @@ public class NorbevanOfflineService extends Plugin {
     public void resumeDataSyncService(PluginCall call) {
         String accessToken = call.getString("accessToken");
         startDataSyncService(accessToken);
+        call.success();
     }
 
     @PluginMethod
     public void resumeLocationTrackingService(PluginCall call) {
         String accessToken = call.getString("accessToken");
         startLocationTrackingService(accessToken);
+        call.success();
     }
 
 
