@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +35,8 @@ public class NorbevanApiServer {
     /** Tracking batches, in the order received. */
     public final List<JSONObject> trackingBatches = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
+    /** How many requests were refused for want of a bearer token. */
+    public final AtomicInteger refusedRequests = new AtomicInteger();
 
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -74,6 +77,7 @@ public class NorbevanApiServer {
                 logs.add(body.getString("logs"));
                 respond(exchange, 200, "{}");
             } else if (auth == null || !auth.startsWith("Bearer ") || auth.length() == "Bearer ".length()) {
+                refusedRequests.incrementAndGet();
                 respond(exchange, 401, "{\"error\":\"no bearer token\"}");
             } else if (path.equals("/submissions")) {
                 submissions.add(text);

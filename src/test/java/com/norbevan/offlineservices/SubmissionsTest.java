@@ -52,6 +52,7 @@ public class SubmissionsTest extends BridgeTestBase {
         waitUntil(() -> !ForegroundService.isServiceRunning, 10000);
 
         assertTrue(server.submissions.isEmpty());
+        assertEquals(6, server.refusedRequests.get());
         assertEquals(0, rows("OFFLINE_SUBMISSIONS").size());
         List<ContentValues> failed = rows("FAILED_SUBMISSIONS");
         assertEquals(1, failed.size());

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.getcapacitor.PluginCall;
 
@@ -54,7 +55,9 @@ public class TrackingTest extends BridgeTestBase {
         PluginCall denied = call("startTracking", SESSION);
         assertEquals("403", denied.getErrorCode());
         assertEquals("10+", denied.getErrorMessage());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rows("TRACKING_STATE").size());
+        assertEquals(0, rows("TRACKING_DATA").size());
 
         giveFusedFix(1, 2);
         assertNotNull(call("startTracking", SESSION).getResult());
