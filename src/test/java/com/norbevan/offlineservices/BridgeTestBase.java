@@ -91,6 +91,16 @@ public abstract class BridgeTestBase {
         }
     }
 
+    /** A tracking session that ran from 1000 to 5000 ms after the epoch. */
+    protected void insertExpiredSession(String trackingId) {
+        ContentValues expired = new ContentValues();
+        expired.put("TRACKING_ID", trackingId);
+        expired.put("state", "TRACKING");
+        expired.put("startedAt", 1000L);
+        expired.put("activeTill", 5000L);
+        insert("TRACKING_STATE", expired);
+    }
+
     protected List<ContentValues> rows(String table) {
         List<ContentValues> rows = new ArrayList<>();
         try (SqlHandler sqlHandler = new SqlHandler(app);

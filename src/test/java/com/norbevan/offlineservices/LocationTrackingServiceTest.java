@@ -22,15 +22,6 @@ import org.robolectric.android.controller.ServiceController;
 public class LocationTrackingServiceTest extends BridgeTestBase {
     private static final long TICK_WAIT = 40000;
 
-    private void insertExpiredSession(String trackingId) {
-        ContentValues expired = new ContentValues();
-        expired.put("TRACKING_ID", trackingId);
-        expired.put("state", "TRACKING");
-        expired.put("startedAt", 1000L);
-        expired.put("activeTill", 5000L);
-        insert("TRACKING_STATE", expired);
-    }
-
     private Location fix(String provider, double latitude) {
         Location location = new Location(provider);
         location.setLatitude(latitude);

@@ -88,12 +88,7 @@ public class TrackingTest extends BridgeTestBase {
 
     @Test
     public void stopTrackingOfAnExpiredSessionStoresTheFillerPointAtOnce() throws Exception {
-        ContentValues expired = new ContentValues();
-        expired.put("TRACKING_ID", "T1");
-        expired.put("state", "TRACKING");
-        expired.put("startedAt", 1000L);
-        expired.put("activeTill", 5000L);
-        insert("TRACKING_STATE", expired);
+        insertExpiredSession("T1");
 
         assertNotNull(call("stopTracking", SESSION).getResult());
 
