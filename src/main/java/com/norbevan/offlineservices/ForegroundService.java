@@ -53,7 +53,7 @@ public class ForegroundService extends Service {
     /**
      * Set true on each start and false in stopForegroundService.
      */
-    public static Boolean isServiceRunning = false;
+    public static volatile Boolean isServiceRunning = false;
     private String channelId;
     /**
      * Upper bound checked before merging tracking coordinates into a batch.
@@ -91,9 +91,9 @@ public class ForegroundService extends Service {
     }
 
     private void startForegroundService() {
-        // The id ranges from 0 to 9999 and is taken from the clock: a time ending in 12345 ms
-        // gives 2345.
-        int NOTIFICATION_ID = (int) (System.currentTimeMillis() % 10000);
+        // The id ranges from 1 to 10000, since a foreground notification id must not be 0, and is
+        // taken from the clock: a time ending in 12345 ms gives 2346.
+        int NOTIFICATION_ID = (int) (System.currentTimeMillis() % 10000) + 1;
         //create notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -118,7 +118,7 @@ public class ForegroundService extends Service {
                     .setAutoCancel(true);
             startForeground(NOTIFICATION_ID, mBuilder.build());
         }
-        // Sync runs only with an active network. Otherwise it waits in InternetWaitingService and
+        // Sync runs only with a connected network. Otherwise it waits in InternetWaitingService and
         // this service stops.
         if (!isNetworkConnected()) {
             startInternetWaitingService();
@@ -217,9 +217,9 @@ public class ForegroundService extends Service {
                 } else {
                     File file = new File(getFilesDir() + "/" + fileMeta.fileName);
                     byte[] bytes = new byte[(int) file.length()];
-                    DataInputStream in = new DataInputStream(new FileInputStream(file));
-                    in.readFully(bytes);
-                    in.close();
+                    try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                        in.readFully(bytes);
+                    }
                     fileData = Base64.encodeToString(bytes, Base64.DEFAULT);
                 }
 
@@ -326,10 +326,12 @@ public class ForegroundService extends Service {
                 @Override
                 public String apply(String errror) {
                     logMessage("Error occured uploading tracking data" + errror);
-                    // Only the offline case hands over to InternetWaitingService; with network up,
-                    // this pass ends here without moving to the next entry.
+                    // Offline, the pass hands over to InternetWaitingService; with network up, it
+                    // stops without moving to the next entry, which a later sync pass sends.
                     if (!isNetworkConnected()) {
                         startInternetWaitingService();
+                    } else {
+                        stopForegroundService();
                     }
                     return null;
                 }
@@ -484,12 +486,13 @@ public class ForegroundService extends Service {
     }
 
     /**
-     * Counts any active network as connected; it does not check that the server is reachable.
+     * Counts the active network only once it is connected; it does not check that the server is
+     * reachable.
      */
     private boolean isNetworkConnected() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
-        return (networkInfo != null);
+        return (networkInfo != null && networkInfo.isConnected());
     }
 
     private ArrayList<FileUploadMetaModel> getPendingFiles() {
@@ -569,7 +572,7 @@ public class ForegroundService extends Service {
 
     /**
      * A null argument leaves its column unchanged unless addNull is true, in which case every null
-     * argument writes NULL. Rows are matched by FILE_NAME.
+     * argument writes NULL. Rows are matched by FILE_NAME; false when no row matched.
      */
     private boolean updateUploadMetaData(String fileName, String uploadId, Integer uploadAttempts, Integer startingChunkIndex, String userId, String fileType, boolean addNull) {
         SqlHandler sqlHandler = new SqlHandler(context);
@@ -593,7 +596,7 @@ public class ForegroundService extends Service {
         long newRowId = db.update("FILE_UPLOAD_META", values, "FILE_NAME = ?", new String[]{fileName});
         sqlHandler.close();
         db.close();
-        return newRowId != -1;
+        return newRowId > 0;
     }
 
     /**
@@ -837,6 +840,7 @@ public class ForegroundService extends Service {
             logMessage(trackingDataEntry._id + " " + trackingDataEntry.trackingId + " " + trackingDataEntry.status + " " + trackingDataEntry.coordinates + " " + trackingDataEntry.appId + " " + trackingDataEntry.fieldId + " " + trackingDataEntry.submissionReferenceId);
             trackingDataList.add(trackingDataEntry);
         }
+        cursor.close();
         return trackingDataList;
     }
 

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -34,7 +35,7 @@ public class InternetWaitingService extends Service {
      * Static flag read by the plugin so sync is not started while waiting. It is set in
      * onStartCommand and cleared in stop().
      */
-    public static Boolean isServiceRunning = false;
+    public static volatile Boolean isServiceRunning = false;
     private String channelId;
     private Timer timer;
     private Context context;
@@ -67,9 +68,9 @@ public class InternetWaitingService extends Service {
     private void startInternetWaitingService() {
 
         logMessage("startForegroundService: No network available. Waiting for connectivity");
-        // The id is the last four digits of the millisecond clock, 0 to 9999; for example
-        // 1,234,567 gives 4567.
-        int notificationId = (int)(System.currentTimeMillis() % 10000L);
+        // The id is the last four digits of the millisecond clock plus 1, 1 to 10000, since a
+        // foreground notification id must not be 0; for example 1,234,567 gives 4568.
+        int notificationId = (int)(System.currentTimeMillis() % 10000L) + 1;
         // On O and later, notifications need a channel.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -134,8 +135,9 @@ public class InternetWaitingService extends Service {
 
     private boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Any non-null active network counts as connected; its connected state is not checked.
-        return cm.getActiveNetworkInfo() != null;
+        // The active network counts only once it is connected, not while connecting.
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     void stop() {

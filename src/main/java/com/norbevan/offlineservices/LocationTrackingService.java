@@ -33,10 +33,10 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 
@@ -68,7 +68,7 @@ public class LocationTrackingService extends Service {
      * Static so other components can read it; set in onStartCommand and cleared only in
      * stopLocationTrackingService.
      */
-    public static Boolean isServiceRunning = false;
+    public static volatile Boolean isServiceRunning = false;
     private String channelId;
     /**
      * Copied into ForegroundService.ACCESS_TOKEN when this service starts the sync service.
@@ -85,15 +85,16 @@ public class LocationTrackingService extends Service {
     private String logs = "";
 
     /**
-     * Holds GPS listener fixes plus fixed entries from the provider and memory callbacks.
-     * SaveToDbTask drains it from the head in arrival order.
+     * Holds GPS listener fixes plus fixed entries from the provider and memory callbacks, added on
+     * the main thread. SaveToDbTask drains it from the head in arrival order on the timer thread,
+     * so it is a thread-safe queue.
      */
-    private Queue<Location> locationData = new LinkedList<>();
+    private Queue<Location> locationData = new ConcurrentLinkedQueue<>();
     /**
      * Fused client fixes, drained separately but written into the same coordinate array as the GPS
      * fixes.
      */
-    private Queue<Location> fusedLocationData = new LinkedList<>();
+    private Queue<Location> fusedLocationData = new ConcurrentLinkedQueue<>();
 
     @Nullable
     @Override
@@ -109,8 +110,8 @@ public class LocationTrackingService extends Service {
     }
 
     /**
-     * Every start call runs startLocationListener again, which registers the listeners and a new
-     * timer.
+     * Every start call runs startLocationListener again, which replaces the listeners and the
+     * timer of the previous start.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -277,6 +278,7 @@ public class LocationTrackingService extends Service {
             // catch lets the database cleanup below still run.
             timer.cancel();
             locationManager.removeUpdates(locationListener);
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         } catch (Exception ex) {
             logMessage("Error while closing location updates" + ex.getMessage());
         }
@@ -320,9 +322,9 @@ public class LocationTrackingService extends Service {
     @SuppressLint("MissingPermission")
     void startLocationListener() {
         logMessage("Initializing location listener");
-        // Id is the current time modulo 10000, so it lies in 0..9999; for example 1700000012345
-        // gives 2345.
-        int notificationId = (int) (System.currentTimeMillis() % 10000);
+        // Id is the current time modulo 10000, plus 1 since a foreground notification id must not
+        // be 0, so it lies in 1..10000; for example 1700000012345 gives 2346.
+        int notificationId = (int) (System.currentTimeMillis() % 10000) + 1;
         // From API 26 a channel must exist before posting to it; channelId was built in onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -352,6 +354,12 @@ public class LocationTrackingService extends Service {
 
         try {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            // A repeated start releases the timer and listeners of the previous one first.
+            if (locationListener != null) {
+                timer.cancel();
+                locationManager.removeUpdates(locationListener);
+                mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+            }
             locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location lastLocation) {

@@ -132,9 +132,10 @@ public class NorbevanOfflineService extends Plugin {
             logMessage("Error while creating tracking session entry" + e.getMessage());
             call.error(Constants.ERROR_INSERTING_TO_DB);
             return;
+        } finally {
+            sqlDB.close();
+            sqlHandler.close();
         }
-        sqlDB.close();
-        sqlHandler.close();
         // The tracking service starts only after the state row exists. If the service is already
         // running, this does nothing.
         startLocationTrackingService(accessToken);
@@ -155,11 +156,10 @@ public class NorbevanOfflineService extends Plugin {
         SqlHandler sqlHandler = new SqlHandler(getContext());
         SQLiteDatabase sqlDB = sqlHandler.getWritableDatabase();
         Long activeTill;
-        try {
-            // Only the first row matching the tracking id is read.
-            Cursor cursor = sqlDB.query("TRACKING_STATE", null,
+        // Only the first row matching the tracking id is read.
+        try (Cursor cursor = sqlDB.query("TRACKING_STATE", null,
                     "TRACKING_ID = ?",
-                    new String[]{trackingId}, null, null, null);
+                    new String[]{trackingId}, null, null, null)) {
             // An unknown tracking id is treated as already stopped, so stopping twice still
             // succeeds.
             if (!cursor.moveToNext()) {
@@ -173,6 +173,8 @@ public class NorbevanOfflineService extends Plugin {
             activeTill = cursor.getLong(cursor.getColumnIndexOrThrow("activeTill"));
         } catch (Exception e) {
             logMessage("Error while checking tracking session entry" + e.getMessage());
+            sqlDB.close();
+            sqlHandler.close();
             call.error(Constants.ERROR_INSERTING_TO_DB);
             return;
         }
@@ -232,9 +234,10 @@ public class NorbevanOfflineService extends Plugin {
             logMessage("Error while updating tracking session entry" + e.getMessage());
             call.error(Constants.ERROR_INSERTING_TO_DB);
             return;
+        } finally {
+            sqlDB.close();
+            sqlHandler.close();
         }
-        sqlDB.close();
-        sqlHandler.close();
         call.success();
     }
 

@@ -47,6 +47,7 @@ public class LocationTrackingServiceTest extends BridgeTestBase {
         call("startTracking", "{trackingId: 'A', accessToken: 't'}");
         insertExpiredSession("B");
         ServiceController<LocationTrackingService> service = runNextService(LocationTrackingService.class);
+        service.startCommand(0, 2);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 10));
         shadowOf(locationManager).simulateLocation(fix(LocationManager.FUSED_PROVIDER, 20));
@@ -54,6 +55,7 @@ public class LocationTrackingServiceTest extends BridgeTestBase {
         call("startTracking", "{trackingId: 'C', accessToken: 't'}");
 
         waitUntil(() -> coordinates("TRACKING").containsKey("C"), TICK_WAIT);
+        Thread.sleep(1000);
 
         JSONArray fixes = new JSONArray(coordinates("TRACKING").get("A"));
         assertEquals(2, fixes.length());
@@ -61,6 +63,7 @@ public class LocationTrackingServiceTest extends BridgeTestBase {
         assertTrue(fixes.getString(1).startsWith("20.0,20.0,") && fixes.getString(1).endsWith(",fused"));
         assertTrue(new JSONArray(coordinates("TRACKING").get("C")).getString(0).startsWith("777,777,"));
         assertTrue(coordinates("STOPPED").containsKey("B"));
+        assertEquals(2, rows("TRACKING_DATA").stream().filter(row -> row.getAsString("STATUS").equals("TRACKING")).count());
         assertEquals(2, rows("TRACKING_STATE").size());
         assertEquals(ForegroundService.class.getName(), nextStartedService());
 
@@ -69,6 +72,7 @@ public class LocationTrackingServiceTest extends BridgeTestBase {
         assertEquals(0, rows("TRACKING_STATE").size());
         assertEquals("[]", coordinates("STOPPED").get("A"));
         assertEquals("[]", coordinates("STOPPED").get("C"));
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -76,6 +76,19 @@ public class SyncTest extends BridgeTestBase {
     }
 
     @Test
+    public void aRefusedTrackingBatchEndsThePassAndStaysQueued() throws Exception {
+        insertPoints("T1", "TRACKING", "1,1,2000,5,0");
+        call("resumeDataSyncService", "{accessToken: ''}");
+
+        ServiceController<ForegroundService> service = runNextService(ForegroundService.class);
+        waitUntil(() -> !ForegroundService.isServiceRunning, 10000);
+
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(1, server.refusedRequests.get());
+        assertEquals(1, rows("TRACKING_DATA").size());
+    }
+
+    @Test
     public void resumeDataSyncServiceStartsItUnlessSyncOrWaitingRuns() throws Exception {
         assertNotNull(call("resumeDataSyncService", "{accessToken: 'new'}").getResult());
         assertEquals(ForegroundService.class.getName(), nextStartedService());
