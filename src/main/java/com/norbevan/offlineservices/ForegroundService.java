@@ -173,7 +173,7 @@ public class ForegroundService extends Service {
                         // With network up, a failure increments NUMBER_OF_ATTEMPTS and retries the
                         // same index. When the count is already 5, the submission is copied to
                         // FAILED_SUBMISSIONS and removed, so a row starting at 0 gets six tries.
-                        if (submission.uploadAttempts >= 5) {
+                        if (submission.uploadAttempts >= Constants.MAXIMUM_SUBMISSION_ATTEMPTS) {
                             logMessage("apply: Failed to uplaod submission. Adding to failed " + submission);
                             addSubmissionToFailed(submission);
                             deleteSubmissionFromDb(submission._id);
@@ -227,11 +227,11 @@ public class ForegroundService extends Service {
                 // of 50000, 50000 and 20000. An empty file gives no chunks, so uploadChunks
                 // finishes at once and removes its record. Resuming at uploadSequence assumes the
                 // file on disk is unchanged, since chunks are recomputed on each pass.
-                final ArrayList<String> chunks = splitStringEvery(fileData, 50000);
+                final ArrayList<String> chunks = splitStringEvery(fileData, Constants.CHUNK_SIZE);
                 logMessage("startUpload: " + fileMeta.fileName + " numberOfChunks: " + chunks.size() + "uploadId " + fileMeta.uploadId + " startingChunkIndex " + fileMeta.uploadSequence);
                 if (fileMeta.uploadId == null) {
                     NorbevanAccessor norbevanAccessor = new NorbevanAccessor();
-                    norbevanAccessor.startFileUpload(fileMeta.fileName, fileData.length(), 50000, fileMeta.fileType, ACCESS_TOKEN, new Function<String, String>() {
+                    norbevanAccessor.startFileUpload(fileMeta.fileName, fileData.length(), Constants.CHUNK_SIZE, fileMeta.fileType, ACCESS_TOKEN, new Function<String, String>() {
                         @Override
                         public String apply(String response) {
                             try {
@@ -363,7 +363,7 @@ public class ForegroundService extends Service {
         boolean isNetworkConnected = isNetworkConnected();
         if (isNetworkConnected) {
             int uploadAttempts = incrementUploadAttempts(fileName);
-            if (uploadAttempts > 10) {
+            if (uploadAttempts > Constants.MAXIMUM_UPLOAD_ATTEMPTS) {
                 uploadFiles(filesMetaList, index + 1);
             } else {
                 logMessage("fileUploadFailed: Reattempting upload filname " + fileName + ", uploadAttempts: " + uploadAttempts);
@@ -499,7 +499,7 @@ public class ForegroundService extends Service {
         SqlHandler sqlHandler = new SqlHandler(context);
         SQLiteDatabase db = sqlHandler.getReadableDatabase();
         // Files with 10 or more attempts are left out.
-        Cursor cursor = db.query("FILE_UPLOAD_META", null, "UPLOAD_ATTEMPTS < ?", new String[]{Integer.toString(10)}, null, null, null);
+        Cursor cursor = db.query("FILE_UPLOAD_META", null, "UPLOAD_ATTEMPTS < ?", new String[]{Integer.toString(Constants.MAXIMUM_UPLOAD_ATTEMPTS)}, null, null, null);
         ArrayList<FileUploadMetaModel> pendingFiles = new ArrayList<FileUploadMetaModel>();
         while (cursor.moveToNext()) {
             FileUploadMetaModel file = new FileUploadMetaModel();

@@ -288,7 +288,7 @@ public class NorbevanOfflineService extends Plugin {
         boolean sqlInsert = insertToSql(userId, filePath, fileType);
 
         if (!sqlInsert) {
-            call.error("Error Inserting to local db");
+            call.error(Constants.ERROR_INSERTING_TO_DB);
             return;
         }
         startDataSyncService(accessToken);
