@@ -341,7 +341,7 @@ public class ForegroundService extends Service {
 
 
     private void deleteTrackingDataFromDb(int id) {
-        logMessage("Deleting tracking data with _id: " + String.valueOf(id));
+        logMessage("Deleting tracking data with _id: " + id);
         SqlHandler sqlHandler = new SqlHandler(context);
         SQLiteDatabase db = sqlHandler.getWritableDatabase();
         long newRowId = db.delete("TRACKING_DATA", "_id = ?",
@@ -360,8 +360,7 @@ public class ForegroundService extends Service {
      * the pass stops and hands over to InternetWaitingService.
      */
     String fileUploadFailed(String fileName, ArrayList<FileUploadMetaModel> filesMetaList, int index) {
-        boolean isNetworkConnected = isNetworkConnected();
-        if (isNetworkConnected) {
+        if (isNetworkConnected()) {
             int uploadAttempts = incrementUploadAttempts(fileName);
             if (uploadAttempts > Constants.MAXIMUM_UPLOAD_ATTEMPTS) {
                 uploadFiles(filesMetaList, index + 1);
@@ -504,9 +503,9 @@ public class ForegroundService extends Service {
         while (cursor.moveToNext()) {
             FileUploadMetaModel file = new FileUploadMetaModel();
             file.fileName = cursor.getString(cursor.getColumnIndexOrThrow("FILE_NAME"));
-            file.uploadAttempts = (int) cursor.getInt(cursor.getColumnIndexOrThrow("UPLOAD_ATTEMPTS"));
+            file.uploadAttempts = cursor.getInt(cursor.getColumnIndexOrThrow("UPLOAD_ATTEMPTS"));
             file.uploadId = cursor.getString(cursor.getColumnIndexOrThrow("UPLOAD_ID"));
-            file.uploadSequence = (int) cursor.getInt(cursor.getColumnIndexOrThrow("UPLOAD_SEQUENCE"));
+            file.uploadSequence = cursor.getInt(cursor.getColumnIndexOrThrow("UPLOAD_SEQUENCE"));
             file.userId = cursor.getString(cursor.getColumnIndexOrThrow("USER_ID"));
             file.fileType = cursor.getString(cursor.getColumnIndexOrThrow("FILE_TYPE"));
             pendingFiles.add(file);
@@ -564,7 +563,7 @@ public class ForegroundService extends Service {
         SQLiteDatabase db = sqlHandler.getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("NUMBER_OF_ATTEMPTS", submission.uploadAttempts);
-        long newRowId = db.update("OFFLINE_SUBMISSIONS", values, "_id = ?", new String[]{Integer.toString(submission._id, 10)});
+        long newRowId = db.update("OFFLINE_SUBMISSIONS", values, "_id = ?", new String[]{Integer.toString(submission._id)});
         sqlHandler.close();
         db.close();
         return newRowId != -1;
@@ -738,8 +737,6 @@ public class ForegroundService extends Service {
         // TRACKING, 2 for STOP_REQUESTED and 3 for any other status, so each tracking id's batches
         // run start, tracking, stop. Any exception falls back to comparing trackingId alone.
         Collections.sort(trackingDataList, new Comparator<TrackingDataEntryModel>() {
-            private static final String KEY_NAME = "createdAt";
-
             @Override
             public int compare(TrackingDataEntryModel lhs, TrackingDataEntryModel rhs) {
                 try {

@@ -184,7 +184,7 @@ public class LocationTrackingService extends Service {
                     // getCoordinateMetadataString, without the type field, and carries the current
                     // time.
                     if(coordArray.length() == 0) {
-                        String superStr = "777" + "," + "777" + "," + Long.toString(currentMinute) + "," + "100" + "," + "0";
+                        String superStr = "777" + "," + "777" + "," + currentMinute + "," + "100" + "," + "0";
                         coordArray.put(superStr);
                     }
 
@@ -296,10 +296,6 @@ public class LocationTrackingService extends Service {
                 trackingDataEntry.appId = trackingSession.appId;
                 trackingDataEntry.fieldId = trackingSession.fieldId;
                 trackingDataEntry.submissionReferenceId = trackingSession.submissionReferenceId;
-                JSONArray coordinateArray = new JSONArray();
-                String superStr = "777" + "," + "777" + "," + System.currentTimeMillis() + "," + "100" + "," + "0";
-                coordinateArray.put(superStr);
-                trackingDataEntry.coordinates = coordinateArray.toString();
                 trackingDataEntry.coordinates = "[]";
                 trackingDataEntry.status = "STOPPED";
 
@@ -341,8 +337,7 @@ public class LocationTrackingService extends Service {
             startForeground(notificationId, notification);
             notificationManager.notify(notificationId, notification);
         } else {
-            NotificationCompat.Builder builder;
-            builder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(NOTIFICATION_TITLE)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -509,12 +504,6 @@ public class LocationTrackingService extends Service {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             logs += service.service.getClassName() + "||";
-            if (ForegroundService.class.getName().equals(service.service.getClassName())) {
-
-            }
-            if (InternetWaitingService.class.getName().equals(service.service.getClassName())) {
-
-            }
         }
         logs += "||[foregroundService]:" + ForegroundService.isServiceRunning;
         logs += "||[InternetWaitingService]:" + InternetWaitingService.isServiceRunning;

@@ -115,7 +115,7 @@ public class NorbevanOfflineService extends Plugin {
             trackingState.fieldId = fieldId;
             trackingState.submissionReferenceId = submissionReferenceId;
             trackingState.state = "TRACKING";
-            trackingState.startedAt = (long) (System.currentTimeMillis());
+            trackingState.startedAt = System.currentTimeMillis();
             // Sessions expire a fixed duration after start: started at 1,000,000 ms, activeTill
             // becomes 1,000,000 + 28,800,000 = 29,800,000.
             trackingState.activeTill = trackingState.startedAt + Constants.TRACKING_MAXIMUM_DURATION_IN_MILLISECONDS;
@@ -164,7 +164,6 @@ public class NorbevanOfflineService extends Plugin {
             // succeeds.
             if (!cursor.moveToNext()) {
                 logMessage("No session with this tracking Id");
-                cursor.close();
                 sqlDB.close();
                 sqlHandler.close();
                 call.success();
