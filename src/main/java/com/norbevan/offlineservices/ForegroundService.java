@@ -324,8 +324,8 @@ public class ForegroundService extends Service {
                 }
             }, new Function<String, String>() {
                 @Override
-                public String apply(String errror) {
-                    logMessage("Error occured uploading tracking data" + errror);
+                public String apply(String error) {
+                    logMessage("Error occured uploading tracking data" + error);
                     // Offline, the pass hands over to InternetWaitingService; with network up, it
                     // stops without moving to the next entry, which a later sync pass sends.
                     if (!isNetworkConnected()) {
@@ -344,11 +344,11 @@ public class ForegroundService extends Service {
         logMessage("Deleting tracking data with _id: " + id);
         SqlHandler sqlHandler = new SqlHandler(context);
         SQLiteDatabase db = sqlHandler.getWritableDatabase();
-        long newRowId = db.delete("TRACKING_DATA", "_id = ?",
+        long deletedRowCount = db.delete("TRACKING_DATA", "_id = ?",
                 new String[]{"" + id});
         sqlHandler.close();
         db.close();
-        logMessage("Deleted tracking data: " + newRowId);
+        logMessage("Deleted tracking data: " + deletedRowCount);
 
     }
 
@@ -402,24 +402,24 @@ public class ForegroundService extends Service {
                 logMessage("uploadChunks: Deleted file ref from db " + fileName);
             }
 
-            boolean isfileDeleted = false;
-            File file_toDeleted = null;
+            boolean isFileDeleted = false;
+            File fileToDelete = null;
 
             try {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    file_toDeleted = new File(getFilesDir() + "/" + fileName);
-                    if (file_toDeleted.exists()) {
-                        isfileDeleted = file_toDeleted.delete();
+                    fileToDelete = new File(getFilesDir() + "/" + fileName);
+                    if (fileToDelete.exists()) {
+                        isFileDeleted = fileToDelete.delete();
                     }
                 } else {
-                    isfileDeleted = Files.deleteIfExists(Paths.get(getFilesDir() + "/" + fileName));
+                    isFileDeleted = Files.deleteIfExists(Paths.get(getFilesDir() + "/" + fileName));
                 }
             } catch (IOException e) {
                 logMessage("uploadChunks:  IOException deleting file from internal storage " + fileName);
                 e.printStackTrace();
             }
 
-            if (isfileDeleted) {
+            if (isFileDeleted) {
                 logMessage("uploadChunks: Deleted file from internal storage" + fileName);
             } else {
                 logMessage("uploadChunks: Failed to delete file from internal storage. File not found " + fileName);
@@ -563,10 +563,10 @@ public class ForegroundService extends Service {
         SQLiteDatabase db = sqlHandler.getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("NUMBER_OF_ATTEMPTS", submission.uploadAttempts);
-        long newRowId = db.update("OFFLINE_SUBMISSIONS", values, "_id = ?", new String[]{Integer.toString(submission._id)});
+        long updatedRowCount = db.update("OFFLINE_SUBMISSIONS", values, "_id = ?", new String[]{Integer.toString(submission._id)});
         sqlHandler.close();
         db.close();
-        return newRowId != -1;
+        return updatedRowCount != -1;
     }
 
     /**
@@ -592,10 +592,10 @@ public class ForegroundService extends Service {
         if (uploadId != null || addNull) {
             values.put("UPLOAD_ID", uploadId);
         }
-        long newRowId = db.update("FILE_UPLOAD_META", values, "FILE_NAME = ?", new String[]{fileName});
+        long updatedRowCount = db.update("FILE_UPLOAD_META", values, "FILE_NAME = ?", new String[]{fileName});
         sqlHandler.close();
         db.close();
-        return newRowId > 0;
+        return updatedRowCount > 0;
     }
 
     /**
@@ -632,12 +632,12 @@ public class ForegroundService extends Service {
         logMessage("deleteUploadMetaDataEntry: Deleting metadata for " + fileName);
         SqlHandler sqlHandler = new SqlHandler(context);
         SQLiteDatabase db = sqlHandler.getWritableDatabase();
-        long newRowId = db.delete("FILE_UPLOAD_META", "FILE_NAME = ?",
+        long deletedRowCount = db.delete("FILE_UPLOAD_META", "FILE_NAME = ?",
                 new String[]{fileName});
         sqlHandler.close();
         db.close();
         // True only when a row was actually removed.
-        return newRowId > 0;
+        return deletedRowCount > 0;
     }
 
 
@@ -645,12 +645,12 @@ public class ForegroundService extends Service {
         logMessage("deleteSubmissionFromDb: Deleting submission local_id " + local_Id);
         SqlHandler sqlHandler = new SqlHandler(context);
         SQLiteDatabase db = sqlHandler.getWritableDatabase();
-        long deletedRow = db.delete("OFFLINE_SUBMISSIONS", "_id = ?",
+        long deletedRowCount = db.delete("OFFLINE_SUBMISSIONS", "_id = ?",
                 new String[]{"" + local_Id});
         sqlHandler.close();
         db.close();
 
-        return deletedRow > 0;
+        return deletedRowCount > 0;
     }
 
     /**
@@ -741,31 +741,31 @@ public class ForegroundService extends Service {
             public int compare(TrackingDataEntryModel lhs, TrackingDataEntryModel rhs) {
                 try {
                     logMessage(lhs.status + " " + rhs.status);
-                    String countString = "";
-                    String rhsCountString = "";
+                    String lhsSortKey = "";
+                    String rhsSortKey = "";
                     if (lhs.status.equals("STARTED")) {
-                        countString = "0";
+                        lhsSortKey = "0";
                     } else if (lhs.status.equals("TRACKING")) {
-                        countString = "1";
+                        lhsSortKey = "1";
                     } else if (lhs.status.equals("STOP_REQUESTED")) {
-                        countString = "2";
+                        lhsSortKey = "2";
                     } else {
-                        countString = "3";
+                        lhsSortKey = "3";
                     }
                     if (rhs.status.equals("STARTED")) {
-                        rhsCountString = "0";
+                        rhsSortKey = "0";
                     } else if (rhs.status.equals("TRACKING")) {
-                        rhsCountString = "1";
+                        rhsSortKey = "1";
                     } else if (rhs.status.equals("STOP_REQUESTED")) {
-                        rhsCountString = "2";
+                        rhsSortKey = "2";
                     } else {
-                        rhsCountString = "3";
+                        rhsSortKey = "3";
                     }
-                    countString = lhs.trackingId + "_" + countString;
-                    rhsCountString = rhs.trackingId + "_" + rhsCountString;
-                    logMessage(countString + " " + rhsCountString);
+                    lhsSortKey = lhs.trackingId + "_" + lhsSortKey;
+                    rhsSortKey = rhs.trackingId + "_" + rhsSortKey;
+                    logMessage(lhsSortKey + " " + rhsSortKey);
                     try {
-                        if (countString.equals(rhsCountString) && lhs.status.equals("TRACKING")) {
+                        if (lhsSortKey.equals(rhsSortKey) && lhs.status.equals("TRACKING")) {
                             // Compare by the third field of the first coordinate entry
                             logMessage(new JSONArray(lhs.coordinates).getString(0).split(",", -1)[2] + " " + new JSONArray(rhs.coordinates).getString(0).split(",", -1)[2]);
 
@@ -775,7 +775,7 @@ public class ForegroundService extends Service {
                             // so index 2 exists whenever the string has at least two commas.
                             return new JSONArray(lhs.coordinates).getString(0).split(",", -1)[2].compareTo(new JSONArray(rhs.coordinates).getString(0).split(",", -1)[2]);
                         } else {
-                            return countString.compareTo(rhsCountString);
+                            return lhsSortKey.compareTo(rhsSortKey);
                         }
                     } catch (Exception e) {
                         logMessage("Error in comparator" + e.getMessage());

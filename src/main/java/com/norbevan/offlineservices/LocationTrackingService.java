@@ -57,7 +57,7 @@ public class LocationTrackingService extends Service {
     /**
      * Minimum displacement in meters before either provider reports a new fix.
      */
-    private static final Integer MANIMUM_DISTANCE_IN_METERS = 20;
+    private static final Integer MINIMUM_DISTANCE_IN_METERS = 20;
 
     private Context context;
     private FusedLocationProviderClient mFusedLocationClient;
@@ -138,18 +138,18 @@ public class LocationTrackingService extends Service {
                 int numberOfActiveSessions = trackingSessions.size();
                 boolean shouldStartSyncService = false;
                 ArrayList<Location> currentLocations = new ArrayList<>();
-                // Despite the name this is the full current time in milliseconds. It serves as
-                // both the drain cutoff and the expiry check.
-                long currentMinute = System.currentTimeMillis();
+                // The current time in milliseconds serves as both the drain cutoff and the expiry
+                // check.
+                long currentTime = System.currentTimeMillis();
                 ArrayList<Location> currentFusedLocations = new ArrayList<>();
 
                 // Only the head is tested, so draining stops at the first fix stamped at or after
                 // the cutoff. Entries behind it wait for the next run.
-                while (fusedLocationData.size() > 0 && fusedLocationData.peek().getTime() < currentMinute) {
+                while (fusedLocationData.size() > 0 && fusedLocationData.peek().getTime() < currentTime) {
                     currentFusedLocations.add(fusedLocationData.remove());
                 }
 
-                while (locationData.size() > 0 && locationData.peek().getTime() < currentMinute) {
+                while (locationData.size() > 0 && locationData.peek().getTime() < currentTime) {
                     currentLocations.add(locationData.remove());
                 }
 
@@ -184,8 +184,8 @@ public class LocationTrackingService extends Service {
                     // getCoordinateMetadataString, without the type field, and carries the current
                     // time.
                     if(coordArray.length() == 0) {
-                        String superStr = "777" + "," + "777" + "," + currentMinute + "," + "100" + "," + "0";
-                        coordArray.put(superStr);
+                        String fillerCoordinate = "777" + "," + "777" + "," + currentTime + "," + "100" + "," + "0";
+                        coordArray.put(fillerCoordinate);
                     }
 
                     trackingDataEntry.coordinates = coordArray.toString();
@@ -194,7 +194,7 @@ public class LocationTrackingService extends Service {
                     // A session with activeTill at or before now is written one last time with
                     // status STOPPED. Its TRACKING_STATE row is then deleted, so the next run does
                     // not pick it up.
-                    if (entry.activeTill <= currentMinute) {
+                    if (entry.activeTill <= currentTime) {
                         status = "STOPPED";
                         deleteTrackingStateEntry(entry.trackingId, db);
                         numberOfActiveSessions--;
@@ -399,7 +399,7 @@ public class LocationTrackingService extends Service {
             locationRequest.setInterval(MINIMUM_TIME_IN_MILLISECONDS);
             locationRequest.setFastestInterval(MINIMUM_TIME_IN_MILLISECONDS);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.setSmallestDisplacement(MANIMUM_DISTANCE_IN_METERS);
+            locationRequest.setSmallestDisplacement(MINIMUM_DISTANCE_IN_METERS);
 
             mLocationCallback = new LocationCallback() {
                 @Override
@@ -413,7 +413,7 @@ public class LocationTrackingService extends Service {
             timer = new Timer();
             timer.schedule(new SaveToDbTask(), 30000, 30000); // delay and period both 30 seconds
 
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_IN_MILLISECONDS, MANIMUM_DISTANCE_IN_METERS, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_IN_MILLISECONDS, MINIMUM_DISTANCE_IN_METERS, locationListener);
 
             // Fused callbacks arrive on the calling thread's looper, which is the main looper when
             // this runs from onStartCommand.

@@ -217,13 +217,13 @@ public class NorbevanOfflineService extends Plugin {
             // activeTill becomes the earlier of the stop time and the old expiry. With activeTill
             // 10,000, a stop at 12,000 keeps 10,000, and a stop at 8,000 stores 8,000.
             values.put("activeTill", currentTime > activeTill ? activeTill : currentTime);
-            long newRowId = sqlDB.update(
+            long updatedRowCount = sqlDB.update(
                     "TRACKING_STATE",
                     values,
                     "TRACKING_ID = ?",
                     new String[]{trackingId});
 
-            if (newRowId == -1) {
+            if (updatedRowCount == -1) {
                 logMessage("Error while updating tracking state record");
                 call.error(Constants.ERROR_INSERTING_TO_DB);
                 return;
@@ -278,13 +278,13 @@ public class NorbevanOfflineService extends Plugin {
         // This is the value JS passes to the plugin
         String userId = call.getString("userId");
         // The JS key is "fileName"; its value is stored in the FILE_NAME column.
-        String filePath = call.getString("fileName");
+        String fileName = call.getString("fileName");
         String fileType = call.getString("fileType");
         String accessToken = call.getString("accessToken");
 
         // Insert the meta in sql
 
-        boolean sqlInsert = insertToSql(userId, filePath, fileType);
+        boolean sqlInsert = insertToSql(userId, fileName, fileType);
 
         if (!sqlInsert) {
             call.error(Constants.ERROR_INSERTING_TO_DB);
@@ -387,11 +387,11 @@ public class NorbevanOfflineService extends Plugin {
 
 
     // Insert file upload to the table
-    private boolean insertToSql(String userId, String filePath, String fileType) {
+    private boolean insertToSql(String userId, String fileName, String fileType) {
         SqlHandler sqlHandler = new SqlHandler(getContext());
         SQLiteDatabase sqlDB = sqlHandler.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("FILE_NAME", filePath);
+        values.put("FILE_NAME", fileName);
         // Every new upload starts with zero attempts, sequence zero and no upload id.
         values.put("UPLOAD_ATTEMPTS", 0);
         values.put("UPLOAD_SEQUENCE", 0);
